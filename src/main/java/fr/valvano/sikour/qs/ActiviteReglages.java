@@ -38,7 +38,7 @@ public class ActiviteReglages extends Activity {
         etatAcces = findViewById(R.id.texte_etat_acces);
         // Prefilled with the currently stored server address.
         champ.setText(Identite.serveur(this));
-        ((TextView) findViewById(R.id.texte_defaut)).setText("Par défaut\u00a0: wss://sikour.serveur.example/ws");
+        ((TextView) findViewById(R.id.texte_defaut)).setText("Par défaut\u00a0: " + BuildConfig.SERVEUR_WS);
 
         // Carte d'infos.
         LinearLayout infos = findViewById(R.id.carte_infos);
@@ -64,7 +64,7 @@ public class ActiviteReglages extends Activity {
             }
             // Entering the default address stores null, the same as the reset button, so only a
             // custom address is ever kept.
-            Identite.enregistrerServeur(this, url.equals("wss://sikour.serveur.example/ws") ? null : url);
+            Identite.enregistrerServeur(this, url.equals(BuildConfig.SERVEUR_WS) ? null : url);
             // The field is rewritten with the normalised form of what was typed.
             champ.setText(url);
             hote.changerServeur();
@@ -78,7 +78,7 @@ public class ActiviteReglages extends Activity {
             }
             Identite.enregistrerServeur(this, null);
             // The field shows the default address again after the stored value is cleared.
-            champ.setText("wss://sikour.serveur.example/ws");
+            champ.setText(BuildConfig.SERVEUR_WS);
             hote.changerServeur();
         });
 

@@ -143,7 +143,7 @@ final class Identite {
     static String serveur(Context c) {
         String u = prefs(c).getString("serveur", null);
         // An empty stored value is treated like no value, so the default URL is used.
-        return (u == null || u.isEmpty()) ? "wss://signalisation.example/ws" : u;
+        return (u == null || u.isEmpty()) ? BuildConfig.SERVEUR_WS : u;
     }
 
     /** Mémorise une URL personnalisée (null/vide = revenir au serveur par défaut). */
