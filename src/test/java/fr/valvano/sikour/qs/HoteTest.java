@@ -236,6 +236,9 @@ public class HoteTest {
     @Test public void quitter() throws Exception {
         try (Banc b = new Banc().demarrer()) {
             ActivitePrincipale a = b.accueil.get();
+            Notification.Action q = shadowOf(b.service.get()).getLastForegroundNotification().actions[0];
+            assertEquals("Quitter", q.title.toString());
+            assertEquals(ServiceSikour.ACTION_QUITTER, shadowOf(q.actionIntent).getSavedIntent().getAction());
             a.findViewById(R.id.bt_quitter).performClick();
             confirmer();
             assertTrue(a.isFinishing());
@@ -246,6 +249,20 @@ public class HoteTest {
             assertFalse(b.hote().connecte());
             assertTrue(shadowOf(notifs(b)).getAllNotifications().isEmpty());
             Banc.attendre(() -> b.relais.getConnections().isEmpty());
+        }
+    }
+
+    /** Tâche retirée des récents : l'agent s'arrête seulement hors session. */
+    @Test public void tacheRetiree() throws Exception {
+        try (Banc b = new Banc().demarrer()) {
+            b.session("Jean");
+            b.service.get().onTaskRemoved(null);
+            assertFalse(shadowOf(b.service.get()).isStoppedBySelf());
+            assertTrue(b.hote().enSession());
+            b.hote().terminerParUtilisateur();
+            b.service.get().onTaskRemoved(null);
+            assertTrue(shadowOf(b.service.get()).isStoppedBySelf());
+            assertFalse(b.hote().connecte());
         }
     }
 }
