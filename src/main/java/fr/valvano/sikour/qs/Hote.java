@@ -449,12 +449,12 @@ final class Hote {
     }
 
     private void recevoirChat(String texte) {
-        ajouter(new Message(tech == null ? "Technicien" : tech, heure(), texte, false));
+        String de = tech == null ? "Technicien" : tech;
         if (!discussionVisible) {
             nonLus++;
-            Notifs.message(ctx, tech == null ? "Technicien" : tech, texte);
+            Notifs.message(ctx, de, texte);
         }
-        maj();
+        ajouter(new Message(de, heure(), texte, false));
     }
 
     private void ajouter(Message m) {
