@@ -18,6 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import javax.imageio.ImageIO;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -44,6 +45,8 @@ public final class Relais extends WebSocketServer {
     private final List<JSONObject> recus = new ArrayList<>();
     private int cadres;
     private BufferedImage vue;
+    /** Blocs du dernier cadre : x, y, largeur, hauteur. */
+    private List<Rectangle> derniersBlocs = new ArrayList<>();
 
     public Relais(int port, File dossier) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -97,6 +100,7 @@ public final class Relais extends WebSocketServer {
         synchronized (this) {
             if (vue == null || vue.getWidth() != l || vue.getHeight() != h)
                 vue = new BufferedImage(l, h, BufferedImage.TYPE_INT_RGB);
+            derniersBlocs = new ArrayList<>();
             while (b.remaining() >= 8) {
                 int x = b.getShort() & 0xffff, y = b.getShort() & 0xffff, n = b.getInt();
                 byte[] jpeg = new byte[n];
@@ -104,7 +108,9 @@ public final class Relais extends WebSocketServer {
                 blocs++;
                 try {
                     BufferedImage bloc = ImageIO.read(new ByteArrayInputStream(jpeg));
-                    if (bloc != null) vue.getGraphics().drawImage(bloc, x, y, null);
+                    if (bloc == null) continue;
+                    vue.getGraphics().drawImage(bloc, x, y, null);
+                    derniersBlocs.add(new Rectangle(x, y, bloc.getWidth(), bloc.getHeight()));
                 } catch (IOException ignore) { }
             }
             cadres++;
@@ -138,6 +144,8 @@ public final class Relais extends WebSocketServer {
     }
 
     public synchronized int cadres() { return cadres; }
+
+    public synchronized List<Rectangle> derniersBlocs() { return derniersBlocs; }
 
     // --- Côté technicien ------------------------------------------------------------
 

@@ -4,19 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
+import android.os.Handler;
 import android.view.Display;
+import android.view.Surface;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,9 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowNativeImageReader;
+import org.robolectric.util.reflector.ForType;
 
+import java.awt.Rectangle;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
@@ -34,12 +48,14 @@ import java.util.List;
 
 /**
  * Partage d'écran (job 7). Robolectric n'a pas de service de projection : la projection de
- * remplacement ci-dessous est la part du système. Son ImageReader ne livre pas de plans de pixels,
- * si bien qu'aucun cadre ne peut être encodé ici ; le test va jusqu'à l'écran virtuel, aux relevés
- * et au réglage de qualité, et à l'arrêt par le système.
+ * remplacement ci-dessous est la part du système, et le test dessine l'écran dans la surface de
+ * l'écran virtuel comme le ferait son compositeur. L'ImageReader natif de Robolectric ne signale
+ * jamais qu'il n'a plus d'image, si bien que son acquireLatestImage ne rend pas la main : son ombre
+ * rend l'image suivante.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CaptureTest.Projections.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {CaptureTest.Projections.class, CaptureTest.Ecrans.class, CaptureTest.Lecteur.class})
 public class CaptureTest {
 
     /** Le gestionnaire de projections du système rend la projection de remplacement. */
@@ -47,6 +63,46 @@ public class CaptureTest {
     public static class Projections {
         static MediaProjection projection;
         @Implementation protected MediaProjection getMediaProjection(int code, Intent donnees) { return projection; }
+    }
+
+    /** Garde l'écran virtuel que la capture crée, pour dessiner dans sa surface. */
+    @Implements(MediaProjection.class)
+    public static class Ecrans {
+        static VirtualDisplay ecran;
+        @RealObject MediaProjection reel;
+        @Implementation protected VirtualDisplay createVirtualDisplay(String nom, int l, int h, int dpi, int drapeaux,
+                Surface surface, VirtualDisplay.Callback rappel, Handler fil) {
+            return ecran = reflector(Direct.class, reel).createVirtualDisplay(nom, l, h, dpi, drapeaux, surface, rappel, fil);
+        }
+        @ForType(MediaProjection.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            VirtualDisplay createVirtualDisplay(String nom, int l, int h, int dpi, int drapeaux,
+                    Surface surface, VirtualDisplay.Callback rappel, Handler fil);
+        }
+    }
+
+    /** La dernière image de l'ImageReader natif est la suivante. */
+    @Implements(value = ImageReader.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+    public static class Lecteur extends ShadowNativeImageReader {
+        @RealObject ImageReader reel;
+        @Implementation protected Image acquireLatestImage() { return reel.acquireNextImage(); }
+    }
+
+    /** Le compositeur dessine un écran blanc, avec une tache noire s'il y en a une. */
+    private static void dessiner(Rect tache) {
+        Surface s = Ecrans.ecran.getSurface();
+        Canvas c = s.lockHardwareCanvas();
+        c.drawColor(Color.WHITE);
+        if (tache != null) c.drawRect(tache, new Paint());
+        s.unlockCanvasAndPost(c);
+    }
+
+    /** Attend le cadre sans faire tourner le fil principal, qui seul passe l'accusé à la capture. */
+    private static void cadreRecu(Banc b, int n) throws InterruptedException {
+        long fin = System.currentTimeMillis() + 5000;
+        while (b.relais.cadres() < n && System.currentTimeMillis() < fin) Thread.sleep(5);
+        assertEquals(n, b.relais.cadres());
     }
 
     /** Projection de remplacement ; garde le rappel du système pour simuler son arrêt. */
@@ -98,12 +154,26 @@ public class CaptureTest {
             ecran.getRealSize(cadre);
             assertEquals(taille.x & ~1, cadre.x);
 
+            dessiner(null);                                    // premier cadre : complet
+            cadreRecu(b, 1);
+            Rectangle plein = new Rectangle(0, 0, cadre.x, cadre.y);
+            assertEquals(List.of(plein), b.relais.derniersBlocs());
+            dessiner(new Rect(70, 10, 80, 20));                // un carreau changé
+            Thread.sleep(300);
+            assertEquals(1, b.relais.cadres());                // en vol jusqu'à l'accusé
+            Banc.attendre(() -> b.relais.cadres() == 2);
+            assertEquals(List.of(new Rectangle(64, 0, 64, 64)), b.relais.derniersBlocs());
+            Banc.attendre(() -> "Écran partagé".equals(((android.widget.TextView) b.accueil.get()
+                    .findViewById(R.id.puce_ecran)).getText().toString()));
+
             Banc.avancer(Duration.ofSeconds(1));
             JSONObject stats = b.recu("stats");
             assertEquals(cadre.x, stats.getInt("l"));
             assertEquals("auto", stats.getString("mode"));
             b.relais.qualite("hd", 30);
             Banc.attendre(() -> { Banc.avancer(Duration.ofSeconds(1)); return "hd".equals(dernier(b, "stats").optString("mode")); });
+            Banc.attendre(() -> b.relais.cadres() == 3);       // qualité changée : cadre complet
+            assertEquals(List.of(plein), b.relais.derniersBlocs());
 
             rappel[0].onStop();                                // arrêt par le système
             Banc.attendre(() -> !b.hote().enSession());
