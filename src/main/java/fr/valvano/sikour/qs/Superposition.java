@@ -78,6 +78,10 @@ final class Superposition extends View {
     private final ArrayDeque<Point> trainee = new ArrayDeque<>();
     private final Map<String, Trait> traits = new LinkedHashMap<>();
     /**
+     * Number of the next unnamed stroke; it only grows, so the cap never hands out a key twice.
+     */
+    private int traitsSansNom;
+    /**
      * Buffer reused by getLocationOnScreen so mapping a point allocates nothing.
      */
     private final int[] ici = new int[2];
@@ -156,9 +160,9 @@ final class Superposition extends View {
 
     void dessin(String id, JSONArray points, int couleur, float epaisseurDp) {
         if (points == null || points.length() == 0) return;
-        // An unnamed call gets a key from the current size (three strokes give "t3"), so it
-        // usually starts a new stroke. Reusing an id extends the same stroke.
-        String k = id == null || id.isEmpty() ? "t" + traits.size() : id;
+        // An unnamed call gets a key from a running count (the fourth unnamed call gives "t3"), so
+        // it usually starts a new stroke. Reusing an id extends the same stroke.
+        String k = id == null || id.isEmpty() ? "t" + traitsSansNom++ : id;
         Trait t = traits.get(k);
         if (t == null) {
             // Thickness is clamped to 1..12 dp, then converted to pixels. Colour and thickness

@@ -112,6 +112,18 @@ public class ControleTest {
             b.relais.laser(0.2, 0.2);
             b.relais.dessin(null, "rouge?", 40, new double[][]{{0.3, 0.3}});
             Banc.attendre(() -> !sup.vide());
+            // Au-delà de 400 traits, chaque dessin sans nom reste un trait à lui.
+            for (int i = 0; i < 400; i++) b.relais.dessin(null, "#3df5c8", 4, new double[][]{{0.4, 0.4}});
+            b.relais.dessin(null, "#ffd400", 4, new double[][]{{0.6, 0.6}, {0.7, 0.7}});
+            int[] couleur = {0};
+            android.graphics.Canvas trace = new android.graphics.Canvas(
+                    android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)) {
+                @Override public void drawPath(android.graphics.Path chemin, android.graphics.Paint peinture) {
+                    couleur[0] = peinture.getColor();
+                }
+            };
+            Banc.attendre(() -> { sup.draw(trace); return couleur[0] != 0; });
+            assertEquals(0xFFFFD400, couleur[0]);
             b.relais.terminer();                                   // fin de session : tout s'efface
             Banc.attendre(() -> !b.hote().enSession());
             assertTrue(sup.vide());
