@@ -19,7 +19,7 @@ public class ActivitePrincipaleTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 1 : accueil, service au premier plan avec sa notification, ID et mot de passe. */
+    /** Accueil, service au premier plan avec sa notification, ID et mot de passe. */
     @Test public void demarrage() throws Exception {
         try (Banc b = new Banc().demarrer()) {
             ActivitePrincipale a = b.accueil.get();
@@ -32,7 +32,7 @@ public class ActivitePrincipaleTest {
         }
     }
 
-    /** Job 17 : le retour envoie l'appli en arrière-plan sans rien terminer. */
+    /** Le retour envoie l'appli en arrière-plan sans rien terminer. */
     @Test public void retourEnArrierePlan() throws Exception {
         try (Banc b = new Banc().demarrer()) {
             b.accueil.get().onBackPressed();

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Partage d'écran (job 7). Robolectric n'a pas de service de projection : la projection de
+ * Partage d'écran. Robolectric n'a pas de service de projection : la projection de
  * remplacement ci-dessous est la part du système, et le test dessine l'écran dans la surface de
  * l'écran virtuel comme le ferait son compositeur. L'ImageReader natif de Robolectric ne signale
  * jamais qu'il n'a plus d'image, si bien que son acquireLatestImage ne rend pas la main : son ombre

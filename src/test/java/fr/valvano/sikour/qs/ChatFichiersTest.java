@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Discussion (job 10), envoi (job 11) et réception (job 12) de fichiers. */
+/** Discussion, envoi et réception de fichiers. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatFichiersTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-/** Contrôle à distance (job 8), pointeur et dessins (job 9) par le service d'accessibilité. */
+/** Contrôle à distance, pointeur et dessins par le service d'accessibilité. */
 @RunWith(RobolectricTestRunner.class)
 public class ControleTest {
 

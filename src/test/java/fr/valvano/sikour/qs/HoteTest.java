@@ -52,7 +52,7 @@ public class HoteTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Job 2 : connexion, inscription, perte du relais et reconnexion. */
+    /** Connexion, inscription, perte du relais et reconnexion. */
     @Test public void connexionEtReconnexion() throws Exception {
         try (Banc b = new Banc().lancer()) {
             ActivitePrincipale a = b.accueil.get();
@@ -86,7 +86,7 @@ public class HoteTest {
         }
     }
 
-    /** Job 3 : le bouton fait un nouveau mot de passe, l'affiche et l'inscrit. */
+    /** Le bouton fait un nouveau mot de passe, l'affiche et l'inscrit. */
     @Test public void nouveauMotDePasse() throws Exception {
         try (Banc b = new Banc().demarrer()) {
             String avant = b.hote().mdp();
@@ -98,7 +98,7 @@ public class HoteTest {
         }
     }
 
-    /** Job 4 : copie de l'ID et du mot de passe, puis copie périmée effacée au focus. */
+    /** Copie de l'ID et du mot de passe, puis copie périmée effacée au focus. */
     @Test public void copieEtCopiePerimee() throws Exception {
         try (Banc b = new Banc().demarrer()) {
             ActivitePrincipale a = b.accueil.get();
@@ -117,7 +117,7 @@ public class HoteTest {
         }
     }
 
-    /** Job 5 : la demande s'affiche (notification, écran, compte à rebours) ; Refuser. */
+    /** La demande s'affiche (notification, écran, compte à rebours) ; Refuser. */
     @Test public void demandeRefusee() throws Exception {
         try (Banc b = new Banc().demarrer()) {
             String mdp = b.hote().mdp();
@@ -183,7 +183,7 @@ public class HoteTest {
         }
     }
 
-    /** Job 6 : Autoriser, confirmation du relais, vue de session et notification de session. */
+    /** Autoriser, confirmation du relais, vue de session et notification de session. */
     @Test public void sessionAcceptee() throws Exception {
         try (Banc b = new Banc().demarrer()) {
             b.demande("Jean Martin");
@@ -204,7 +204,7 @@ public class HoteTest {
         }
     }
 
-    /** Job 13 : fin par l'utilisateur (bouton et confirmation), par la notification, par le technicien. */
+    /** Fin par l'utilisateur (bouton et confirmation), par la notification, par le technicien. */
     @Test public void finDeSession() throws Exception {
         try (Banc b = new Banc().demarrer()) {
             ActivitePrincipale a = b.accueil.get();
@@ -232,7 +232,7 @@ public class HoteTest {
         }
     }
 
-    /** Job 16 : Quitter, confirmation, puis l'action QUITTER coupe tout. */
+    /** Quitter, confirmation, puis l'action QUITTER coupe tout. */
     @Test public void quitter() throws Exception {
         try (Banc b = new Banc().demarrer()) {
             ActivitePrincipale a = b.accueil.get();

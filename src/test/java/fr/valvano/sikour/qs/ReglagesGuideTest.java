@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Réglages (job 14) et guide d'accessibilité (job 15), chacun par son écran. */
+/** Réglages et guide d'accessibilité, chacun par son écran. */
 @RunWith(RobolectricTestRunner.class)
 public class ReglagesGuideTest {
 
