@@ -208,11 +208,10 @@ public class ActiviteDemande extends Activity implements Hote.Vue {
         // the service is started with startForegroundService, it has to promote itself to the
         // foreground shortly after starting.
         if (code == RESULT_OK && donnees != null) {
-            Intent s = new Intent(this, ServiceSikour.class)
-                    .setAction("fr.valvano.sikour.qs.PROJECTION")
-                    .putExtra("code", code)
-                    .putExtra("donnees", donnees);
-            startForegroundService(s);
+            startForegroundService(new Intent(this, ServiceSikour.class)
+                    .setAction(ServiceSikour.ACTION_PROJECTION)
+                    .putExtra(ServiceSikour.EXTRA_CODE, code)
+                    .putExtra(ServiceSikour.EXTRA_DONNEES, donnees));
         } else {
             hote.projectionRefusee();
         }

@@ -453,7 +453,7 @@ public class ActivitePrincipale extends Activity implements Hote.Vue {
         // Runs only after confirmation: sends the QUITTER action to the service, then finishes and
         // removes the task.
         Runnable partir = () -> {
-            startService(new Intent(this, ServiceSikour.class).setAction("fr.valvano.sikour.qs.QUITTER"));
+            startService(new Intent(this, ServiceSikour.class).setAction(ServiceSikour.ACTION_QUITTER));
             finishAndRemoveTask();
         };
         // The message depends on whether a session is active, naming the technician when known.

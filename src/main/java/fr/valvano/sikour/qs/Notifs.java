@@ -115,7 +115,7 @@ final class Notifs {
 				.setCategory(Notification.CATEGORY_CALL)
 				.setUsesChronometer(true)
 				.addAction(new Notification.Action.Builder(null, "Terminer",
-					service(c, 2, "fr.valvano.sikour.qs.TERMINER")).build())
+					service(c, 2, ServiceSikour.ACTION_TERMINER)).build())
 				.addAction(new Notification.Action.Builder(null, "Discussion",
 					activite(c, 3, ActiviteDiscussion.class)).build());
 		} else {
@@ -123,7 +123,7 @@ final class Notifs {
 				.setContentText("Votre technicien ATELIO peut vous envoyer une demande d\u2019assistance.")
 				.setCategory(Notification.CATEGORY_SERVICE)
 				.addAction(new Notification.Action.Builder(null, "Quitter",
-					service(c, 4, "fr.valvano.sikour.qs.QUITTER")).build());
+					service(c, 4, ServiceSikour.ACTION_QUITTER)).build());
 		}
 		// From API 31 this shows the notification at once instead of letting the system delay a
 		// foreground service notification.
@@ -148,7 +148,7 @@ final class Notifs {
 			.setAutoCancel(true)
 			.setTimeoutAfter(31_000L)
 			.addAction(new Notification.Action.Builder(null, "Refuser",
-				service(c, 6, "fr.valvano.sikour.qs.REFUSER")).build())
+				service(c, 6, ServiceSikour.ACTION_REFUSER)).build())
 			.addAction(new Notification.Action.Builder(null, "R\u00e9pondre", plein).build())
 			.build();
 		// The fixed id makes a new request replace any request still on screen; annulerDemande

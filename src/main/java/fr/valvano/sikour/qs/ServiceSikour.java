@@ -109,16 +109,16 @@ public class ServiceSikour extends Service {
     private void premierPlan(Notification n, boolean proj) {
         // From API 34 each foreground start declares its types: special use always, plus media
         // projection only while capturing. From 29 to 33 a type is passed only when projecting,
-        // and below 29 the typeless overload is used. Id 1 is always reused, so each call replaces
-        // the same notification.
+        // and below 29 the typeless overload is used. Notifs.ID_SERVICE is always reused, so each
+        // call replaces the same notification.
         if (Build.VERSION.SDK_INT >= 34) {
             int type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
                     | (proj ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0);
-            startForeground(1, n, type);
+            startForeground(Notifs.ID_SERVICE, n, type);
         } else if (Build.VERSION.SDK_INT >= 29 && proj) {
-            startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+            startForeground(Notifs.ID_SERVICE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         } else {
-            startForeground(1, n);
+            startForeground(Notifs.ID_SERVICE, n);
         }
     }
 
