@@ -85,9 +85,9 @@ public class ActivitePrincipale extends Activity implements Hote.Vue {
         fond = findViewById(R.id.fond);
         halo = findViewById(R.id.halo);
         haloSession = findViewById(R.id.halo_session);
-        // The session halo stays in mode 3, while majHote switches the home halo between modes 0,
-        // 1 and 2.
-        haloSession.mode(3);
+        // The session halo stays in SESSION, while majHote switches the home halo between
+        // CONNEXION, PRET and DEMANDE.
+        haloSession.mode(HaloEtat.SESSION);
         etatTitre = findViewById(R.id.etat_titre);
         etatTexte = findViewById(R.id.etat_texte);
         etatDernier = findViewById(R.id.etat_dernier);
@@ -296,7 +296,7 @@ public class ActivitePrincipale extends Activity implements Hote.Vue {
 
         // Bandeau d'état
         if (hote.demandeEnAttente() || hote.accepteEnAttente()) {
-            halo.mode(2);
+            halo.mode(HaloEtat.DEMANDE);
             fond.accent(orange, 0.16f);
             etatTitre.setText("Demande d’accès");
             etatTexte.setText((hote.techAttente() == null ? "Un technicien" : hote.techAttente())
@@ -304,14 +304,14 @@ public class ActivitePrincipale extends Activity implements Hote.Vue {
             Habillage.visible(btRepondre, hote.demandeEnAttente());
             connexion(true);
         } else if (hote.connecte()) {
-            halo.mode(1);
+            halo.mode(HaloEtat.PRET);
             fond.accent(signal, 0.10f);
             etatTitre.setText("Prêt");
             etatTexte.setText("Votre technicien NEXALIS peut se connecter.");
             Habillage.visible(btRepondre, false);
             connexion(true);
         } else {
-            halo.mode(0);
+            halo.mode(HaloEtat.CONNEXION);
             fond.accent(ambre, 0.08f);
             etatTitre.setText("Connexion…");
             etatTexte.setText("Connexion au serveur NEXALIS en cours.");
