@@ -125,8 +125,8 @@ public class ActiviteDemande extends Activity implements Hote.Vue {
             String tech = hote.techAttente() == null ? "Un technicien" : hote.techAttente();
             qui.setText(tech);
             anneau.initiales(tech);
-            // The ring receives Hote's deadline together with a fixed span of 30000 ms.
-            anneau.echeance(hote.echeance(), 30000L);
+            // The ring receives Hote's deadline together with the full span of a request.
+            anneau.echeance(hote.echeance(), Hote.DELAI_DEMANDE);
             texte.setText("Technicien Exemple · souhaite accéder à cet appareil.");
 
             // ServiceControle is checked again on every tick, so enabling control in settings

@@ -43,7 +43,7 @@ public class ActiviteReglages extends Activity {
         // Carte d'infos.
         LinearLayout infos = findViewById(R.id.carte_infos);
         // Only the first row gets no top padding and no divider above it.
-        ligne(infos, "Version", "Sikour QS 2.0.0", true);
+        ligne(infos, "Version", "Sikour QS " + BuildConfig.VERSION_NAME, true);
         ligne(infos, "ID", Identite.formater(hote.id), false);
         ligne(infos, "Appareil", Identite.machine(), false);
         ligne(infos, "Système", "Android " + Build.VERSION.RELEASE, false);

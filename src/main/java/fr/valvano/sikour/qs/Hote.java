@@ -65,7 +65,7 @@ final class Hote {
     }
 
     /** Délai de réponse à une demande, aussi la durée de l'anneau. */
-    private static final long DELAI_DEMANDE = 30_000;
+    static final long DELAI_DEMANDE = 30_000;
     private static final long PAUSE_RECONNEXION = 3_000;
     /** Période des relevés de capture, qui rythme aussi la qualité JPEG du mode auto. */
     private static final long PERIODE_STATS = 1_000;

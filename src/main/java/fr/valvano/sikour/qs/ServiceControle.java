@@ -112,7 +112,7 @@ public class ServiceControle extends AccessibilityService {
             case "finLaser": superposition.finLaser(); break;
             case "dessin":
                 superposition.dessin(m.optString("id", null), m.optJSONArray("points"),
-                        Superposition.couleur(m.optString("couleur", null), 0xFFFF6B2C),
+                        Superposition.couleur(m.optString("couleur", null), Notifs.ORANGE),
                         (float) m.optDouble("epaisseur", 4));
                 break;
             case "effacer": superposition.effacer(); break;
