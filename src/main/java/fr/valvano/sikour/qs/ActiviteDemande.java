@@ -135,7 +135,7 @@ public class ActiviteDemande extends Activity implements Hote.Vue {
             garantieControle.setText(actif
                     ? "Il pourra toucher l’écran pour vous aider."
                     : "Il ne pourra pas toucher l’écran (contrôle à distance désactivé).");
-            garantieControle.setCompoundDrawableTintList(android.content.res.ColorStateList.valueOf(
+            garantieControle.setCompoundDrawableTintList(ColorStateList.valueOf(
                     getColor(actif ? R.color.k_signal : R.color.k_ambre)));
 
             int s = hote.secondesRestantes();
@@ -195,7 +195,7 @@ public class ActiviteDemande extends Activity implements Hote.Vue {
         // instead of waiting.
         try {
             startActivityForResult(intention, CAPTURE);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             hote.projectionRefusee();   // pas de dialogue possible
             finish();
         }

@@ -96,7 +96,7 @@ public class ActiviteDiscussion extends Activity implements Hote.Vue {
     @Override public void majHote() {
         boolean enSession = hote.enSession();
         titre.setText(enSession ? "avec " + hote.tech() : "session terminée");
-        point.setBackgroundTintList(android.content.res.ColorStateList.valueOf(
+        point.setBackgroundTintList(ColorStateList.valueOf(
                 getColor(enSession ? R.color.k_signal : R.color.k_texte_3)));
         envoyer.setEnabled(enSession);
         saisie.setEnabled(enSession);

@@ -72,7 +72,7 @@ public class ActiviteGuide extends Activity {
             ouvrir.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_coche, 0, 0, 0);
             ouvrir.setBackgroundResource(R.drawable.bouton_secondaire);
             ouvrir.setTextColor(getColor(R.color.k_signal));
-            ouvrir.setCompoundDrawableTintList(android.content.res.ColorStateList.valueOf(getColor(R.color.k_signal)));
+            ouvrir.setCompoundDrawableTintList(ColorStateList.valueOf(getColor(R.color.k_signal)));
         }
     }
 

@@ -112,7 +112,7 @@ public class ActivitePrincipale extends Activity implements Hote.Vue {
         // Icônes + texte : on recentre tout l'ensemble à la main.
         Habillage.centrerIcone(btCopier);
         Habillage.centrerIcone(btRepondre);
-        Habillage.centrerIcone((TextView) findViewById(R.id.bt_terminer));
+        Habillage.centrerIcone(findViewById(R.id.bt_terminer));
 
         findViewById(R.id.bt_nouveau).setOnClickListener(v -> {
             // With animations off the rotation is 0°, so the 240 ms animation runs without visible

@@ -172,7 +172,7 @@ final class Superposition extends View {
             // Borne le nombre de traits : les plus anciens sont retirés.
             while (traits.size() > 400) {
                 // Insertion order makes the first key the oldest stroke.
-                java.util.Iterator<String> it = traits.keySet().iterator();
+                Iterator<String> it = traits.keySet().iterator();
                 it.next();
                 it.remove();
             }
