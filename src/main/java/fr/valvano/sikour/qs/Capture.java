@@ -491,7 +491,6 @@ final class Capture {
             try {
                 int L = img.getWidth(), H = img.getHeight();
                 Image.Plane plan = img.getPlanes()[0];
-                ByteBuffer buf = plan.getBuffer();
                 // Each pixel takes 4 bytes, and rowStride can be larger than L * 4 when rows are
                 // padded.
                 int rowStride = plan.getRowStride(), ligne = L * 4;
@@ -508,7 +507,7 @@ final class Capture {
                 }
                 tampon.clear();
                 // Recopie ligne à ligne uniquement si le rowStride padde les lignes.
-                ByteBuffer lecteurTampon = buf.duplicate();
+                ByteBuffer lecteurTampon = plan.getBuffer().duplicate();
                 if (rowStride == ligne) {
                     lecteurTampon.position(0);
                     lecteurTampon.limit(ligne * H);
