@@ -261,11 +261,11 @@ public class ActivitePrincipale extends Activity implements Hote.Vue {
                     : controle ? tech + " voit votre écran et peut le piloter. Vous gardez la main à tout moment."
                         : tech + " voit votre écran mais ne peut pas le toucher.");
             // Compteur de messages non lus.
-            int non = hote.nonLus();
-            badge.setVisibility(non > 0 ? View.VISIBLE : View.GONE);
+            int nonLus = hote.nonLus();
+            badge.setVisibility(nonLus > 0 ? View.VISIBLE : View.GONE);
             // The count is capped for display: 12 unread shows "9+". At 0 the badge is hidden,
             // though its text is still set to "0".
-            badge.setText(non > 9 ? "9+" : String.valueOf(non));
+            badge.setText(nonLus > 9 ? "9+" : String.valueOf(nonLus));
             majDuree();
             return;
         }
@@ -321,12 +321,12 @@ public class ActivitePrincipale extends Activity implements Hote.Vue {
     }
 
     /** Point + libellé de connexion, teintés sans toucher au layout. */
-    private void connexion(boolean lignee) {
+    private void connexion(boolean enLigne) {
         // Signal colour plus "en ligne" when connected; amber dot with a muted label otherwise.
-        int c = getColor(lignee ? R.color.k_signal : R.color.k_ambre);
+        int c = getColor(enLigne ? R.color.k_signal : R.color.k_ambre);
         pointConnexion.setBackgroundTintList(ColorStateList.valueOf(c));
-        texteConnexion.setText(lignee ? "en ligne" : "hors ligne");
-        texteConnexion.setTextColor(lignee ? c : getColor(R.color.k_texte_3));
+        texteConnexion.setText(enLigne ? "en ligne" : "hors ligne");
+        texteConnexion.setTextColor(enLigne ? c : getColor(R.color.k_texte_3));
     }
 
     /** Puce de la session : texte + pastille tintée. */

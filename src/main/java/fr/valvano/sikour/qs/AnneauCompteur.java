@@ -66,11 +66,11 @@ public class AnneauCompteur extends View {
     }
 
     /** Fin d'échéance (System.currentTimeMillis()) et durée totale, en ms. */
-    void echeance(long finElapsed, long dureeMs) {
+    void echeance(long fin, long dureeMs) {
         // onDraw compares the deadline with System.currentTimeMillis(), so it must be on that
         // clock. Example: a deadline 20 s away with dureeMs = 30 000 starts the arc at two thirds
         // of a full turn.
-        echeance = finElapsed;
+        echeance = fin;
         duree = Math.max(1, dureeMs);
         indetermine = false;
         invalidate();

@@ -228,8 +228,8 @@ public class HaloEtat extends View {
                 float u = (phase + (float) o / ondes) % 1f;
                 // This value only eases the radius: a wave moves outward fast and then slows,
                 // reaching 75% of its travel at u = 0.5.
-                float alpha = (1 - u) * (1 - u);
-                float rr = coeur + (anneau - 14 * density - coeur) * (1 - alpha) ;
+                float reste = (1 - u) * (1 - u);
+                float rr = coeur + (anneau - 14 * density - coeur) * (1 - reste);
                 trait.setStrokeWidth((2 - u) * density);
                 // Opacity falls linearly with u while the stroke thins from 2 dp to 1 dp.
                 trait.setColor(alpha(couleur, (1 - u) * (mode == PRET ? 0.35f : 0.55f)));
