@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.util.Pair;
@@ -22,6 +27,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.List;
 
 /** Contrôle à distance, pointeur et dessins par le service d'accessibilité. */
@@ -58,7 +64,7 @@ public class ControleTest {
             assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_HOME,
                     AccessibilityService.GLOBAL_ACTION_RECENTS), s.getGlobalActionsPerformed());
 
-            android.graphics.Point e = new Capture(b.app, null, null).tailleEcran();
+            Point e = new Capture(b.app, null, null).tailleEcran();
             List<ShadowAccessibilityService.GestureDispatch> gestes = s.getGesturesDispatched();
             assertEquals(2, gestes.size());
             GestureDescription.StrokeDescription tap = gestes.get(0).description().getStroke(0);
@@ -105,9 +111,8 @@ public class ControleTest {
             b.relais.laser(0.5, 0.5);
             Banc.attendre(() -> !sup.vide());
             b.relais.finLaser();
-            Banc.avancer(java.time.Duration.ofMillis(500));        // la traînée s'éteint au dessin
-            android.graphics.Canvas toile = new android.graphics.Canvas(
-                    android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+            Banc.avancer(Duration.ofMillis(500));        // la traînée s'éteint au dessin
+            Canvas toile = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
             Banc.attendre(() -> { sup.draw(toile); return sup.vide(); });
             b.relais.laser(0.2, 0.2);
             b.relais.dessin(null, "rouge?", 40, new double[][]{{0.3, 0.3}});
@@ -116,9 +121,8 @@ public class ControleTest {
             for (int i = 0; i < 400; i++) b.relais.dessin(null, "#3df5c8", 4, new double[][]{{0.4, 0.4}});
             b.relais.dessin(null, "#ffd400", 4, new double[][]{{0.6, 0.6}, {0.7, 0.7}});
             int[] couleur = {0};
-            android.graphics.Canvas trace = new android.graphics.Canvas(
-                    android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)) {
-                @Override public void drawPath(android.graphics.Path chemin, android.graphics.Paint peinture) {
+            Canvas trace = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)) {
+                @Override public void drawPath(Path chemin, Paint peinture) {
                     couleur[0] = peinture.getColor();
                 }
             };
