@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Point;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
 import android.os.Build;
@@ -427,7 +428,7 @@ final class Hote {
             // here.
             principal.post(() -> {
                 if (capture == null) return;
-                android.graphics.Point e = capture.tailleEcran();
+                Point e = capture.tailleEcran();
                 Hote.this.envoyer(json("dimensions", "ecranL", e.x, "ecranH", e.y));
             });
         }
