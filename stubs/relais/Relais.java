@@ -82,7 +82,7 @@ public final class Relais extends WebSocketServer {
         } else {
             System.out.println("[téléphone] " + texte);
         }
-        synchronized (recus) { recus.add(m); recus.notifyAll(); }
+        synchronized (recus) { recus.add(m); }
         if ("inscription".equals(t)) {
             telephone = conn;
             inscription = m;
@@ -116,7 +116,6 @@ public final class Relais extends WebSocketServer {
             cadres++;
             try { dossier.mkdirs(); ImageIO.write(vue, "png", new File(dossier, "ecran.png")); }
             catch (IOException ignore) { }
-            notifyAll();
         }
         System.out.println("[téléphone] cadre " + type + " " + l + "x" + h + ", " + blocs + " bloc(s), "
                 + octets.capacity() + " octets");
