@@ -111,8 +111,9 @@ public class ChatFichiersTest {
             shadowOf(a).receiveResult(choix, Activity.RESULT_OK, resultat);
             for (int i = 0; i < 2; i++) {
                 File f = new File(b.dossier, "note" + i + ".txt");
-                Banc.attendre(f::exists);
-                assertEquals("contenu " + i, new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+                String attendu = "contenu " + i;
+                Banc.attendre(() -> f.length() == attendu.length());   // le relais crée le fichier, puis l'écrit
+                assertEquals(attendu, new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
             }
         }
     }
